@@ -340,6 +340,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
             builder.show();
+            return;
         } else {
             //开始获取蓝牙接口
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
