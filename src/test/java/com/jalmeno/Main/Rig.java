@@ -3,6 +3,8 @@ package com.jalmeno.Main;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Point;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 import com.jalmeno.Main.activity.BaseActivity;
 import com.jalmeno.Main.activity.MyApplication;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,6 +117,12 @@ public abstract class Rig {
     protected static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle(0);
+    }
+
+    /** Moves the seekbar as a finger would (fromUser true). */
+    protected static void drag(SeekBar seekBar, int progress) {
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, seekBar, "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
     }
 
     protected static String title(AlertDialog dialog) {
