@@ -18,7 +18,6 @@ import com.jalmeno.Main.tools.WebUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,7 +84,7 @@ public class ConnectTest extends Rig {
         launch();
         AlertDialog first = main.dialogConnection;
         idle(11000);
-        assertEquals("Connection failed!", ShadowToast.getTextOfLatestToast());
+        assertTrue(toasted("Connection failed!"));
         assertFalse(first.isShowing());
         assertNotSame(first, main.dialogConnection);
         assertTrue(main.dialogConnection.isShowing());
@@ -132,7 +131,7 @@ public class ConnectTest extends Rig {
         idle(5000);
         assertEquals("Not supported device", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        until(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> toasted("Download failed"));
     }
 
     @Test
@@ -147,7 +146,7 @@ public class ConnectTest extends Rig {
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         WebUtil.DownloadFile(main, web.url("/missing.apk").toString(), new File(main.getCacheDir(), "x").getPath(), () -> done.set(false));
-        until(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> toasted("Download failed"));
         assertTrue(done.get());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -3,6 +3,7 @@ package com.jalmeno.Main;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Point;
+import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -37,7 +39,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app from MainActivity as the launcher does, with a web server of the test's own. */
@@ -65,6 +67,8 @@ public abstract class Rig {
         PictureSender.getInstance().allowSend = false;
         MyApplication.netImageList = new ArrayList<>();
         MyApplication.favoriteImageList = new ArrayList<>();
+        // FileProvider keeps its roots per authority, and each test has folders of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -105,8 +109,16 @@ public abstract class Rig {
 
     /** Runs the main looper, and real-time threads beside it, until the condition holds (5 s at most). */
     protected static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Launcher.run(50);
-        assertTrue(condition.getAsBoolean());
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return;
+            Launcher.run(50);
+        }
+        fail("still not so after 5 s");
+    }
+
+    protected static boolean toasted(String text) {
+        idle(0);
+        return ShadowToast.showedToast(text);
     }
 
     protected static AlertDialog dialog() {

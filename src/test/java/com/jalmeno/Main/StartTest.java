@@ -11,7 +11,6 @@ import cn.anline.permission.PermissionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -69,7 +68,7 @@ public class StartTest extends Rig {
     public void unreachableConfigSaysCheckFailed() throws Exception {
         Launcher.preparePhone();
         launch();
-        until(() -> "Check update failed".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> toasted("Check update failed"));
         assertFalse("New Version Available".equals(title(dialog())));
     }
 }

@@ -11,7 +11,8 @@ import com.jalmeno.Main.host.Launcher;
 import com.jalmeno.Main.neje.Command;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static com.jalmeno.Main.host.Engraver.frame;
 import static org.junit.Assert.assertArrayEquals;
@@ -52,7 +53,7 @@ public class StatusTest extends Rig {
         connect("Laser Carver", 23);
         engraver.workDone();
         idle(0);
-        assertEquals("Work done", ShadowToast.getTextOfLatestToast());
+        assertTrue(toasted("Work done"));
         engraver.homing(true);
         idle(0);
         AlertDialog homing = dialog();
@@ -125,5 +126,41 @@ public class StatusTest extends Rig {
         assertEquals(main.getString(R.string.set_laser_weak_level) + 7, ((TextView) settings.findViewById(R.id.textViewWeakLevel)).getText().toString());
         until(() -> engraver.last(3) != null);
         assertEquals(7, engraver.last(3)[7]);
+    }
+
+    @Test
+    public void framesSurviveSplitsNoiseAndBadTails() {
+        connect("Laser Carver", 23);
+        engraver.notifyApp(concat(frame(11, 1, 41, 80, 0, 0, 28), frame(2, 1, 1, 71)));
+        idle(0);
+        assertEquals("41°C", main.tv_laser_temp_v.getText().toString());
+        assertEquals(MainActivity.STATE.CARVING, main.state);
+
+        engraver.notifyApp(concat(new byte[]{0x01, 0x55, (byte) 0xAA}, frame(11, 1, 42, 80, 0, 0, 28)));
+        idle(0);
+        assertEquals("42°C", main.tv_laser_temp_v.getText().toString());
+
+        byte[] split = frame(11, 1, 43, 80, 0, 0, 28);
+        engraver.notifyApp(Arrays.copyOfRange(split, 0, 4));
+        idle(0);
+        assertEquals("42°C", main.tv_laser_temp_v.getText().toString());
+        engraver.notifyApp(Arrays.copyOfRange(split, 4, split.length));
+        idle(0);
+        assertEquals("43°C", main.tv_laser_temp_v.getText().toString());
+
+        byte[] badTail = frame(11, 1, 44, 80, 0, 0, 28);
+        badTail[badTail.length - 1] = 0x54;
+        engraver.notifyApp(badTail);
+        idle(0);
+        assertEquals("43°C", main.tv_laser_temp_v.getText().toString());
+        engraver.notifyApp(frame(11, 1, 45, 80, 0, 0, 28));
+        idle(0);
+        assertEquals("45°C", main.tv_laser_temp_v.getText().toString());
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
     }
 }
