@@ -5,7 +5,7 @@
 package com.jalmeno.Main.host;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -52,12 +52,13 @@ public class Launcher {
     public void start() throws Exception {
         Engraver engraver = new Engraver("Laser Carver", "00:11:22:33:44:55").place(preparePhone());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog shown = null;
-        for (int second = 1; second <= Integer.getInteger("seconds", 8); second++) {
-            run(1000);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println("[" + second + " s] " + activity.getTitle()
-                    + (dialog != null && dialog.isShowing() ? " | dialog: " + shadowOf(dialog).getTitle() : "")
+        for (int second = 0; second <= Integer.getInteger("seconds", 8); second++) {
+            if (second > 0) run(1000);
+            StringBuilder dialogs = new StringBuilder();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) dialogs.append(" | dialog: ").append(shadowOf(dialog).getTitle());
+            }
+            System.out.println("[" + second + " s] " + activity.getTitle() + dialogs
                     + " | state: " + text(activity, R.id.tv_state_v)
                     + " | battery: " + text(activity, R.id.tv_battery_v)
                     + " | battery temperature: " + text(activity, R.id.tv_battery_temp_v)

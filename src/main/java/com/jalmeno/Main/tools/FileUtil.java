@@ -16,7 +16,12 @@ public class FileUtil {
         List<String> paths = new ArrayList<>();
         File[] files = folder.listFiles();
         if (files == null) return paths;
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(a.lastModified(), b.lastModified());
+            }
+        });
         for (File file : files) {
             if (file.isFile()) paths.add(file.getAbsolutePath());
         }
