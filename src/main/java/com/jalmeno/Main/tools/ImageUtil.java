@@ -11,8 +11,6 @@ import android.graphics.RectF;
 import android.util.Size;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class ImageUtil {
     /**
@@ -25,11 +23,7 @@ public class ImageUtil {
     }
 
     public static void SaveBitmap(Bitmap bitmap, String path) {
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            Log.d("保存图片失败: " + path + " " + e);
-        }
+        FileUtil.SaveFile(BitmapToBytes(bitmap), path);
     }
 
     public static Bitmap BytesToBitmap(byte[] bytes) {
