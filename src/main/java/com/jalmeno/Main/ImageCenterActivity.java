@@ -368,13 +368,13 @@ public class ImageCenterActivity extends BaseActivity {
                     Intent intent = new Intent(this, Edit_2_Activity.class);
                     startActivityForResult(intent,resultCodeEdit_2);
                 }else {
+                    if (resultCode == UCrop.RESULT_ERROR) {
+                        show("Error happened at crop image");
+                    }
                     // Selecting the tab also fires the navigation listener, which swaps the net
                     // image adapter back in.
                     navView.setSelectedItemId(R.id.navigation_cloud);
                 }
-                break;
-            case UCrop.RESULT_ERROR:
-                show("Error happened at crop image");
                 break;
             case resultCodeTakePhoto://相机有图像回来，启动编辑
                 // Moves the selection off the camera or photo tab before cropping, so the grid

@@ -153,6 +153,11 @@ public class ImageCenterTest extends Rig {
         Intent crop = shadowOf(center).getNextStartedActivityForResult().intent;
         assertEquals(photo, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertEquals(Uri.fromFile(BaseActivity.fileEdit_1), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
+
+        center.navView.setSelectedItemId(R.id.navigation_favorite);
+        shadowOf(center).receiveResult(crop, UCrop.RESULT_ERROR, null);
+        assertTrue(toasted("Error happened at crop image"));
+        assertEquals(R.id.navigation_cloud, center.navView.getSelectedItemId());
     }
 
     @Test

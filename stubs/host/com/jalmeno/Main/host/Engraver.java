@@ -109,8 +109,9 @@ public class Engraver {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                // A phone reports the write once writeCharacteristic has returned.
+                handler.post(() -> app.onCharacteristicWrite(g, characteristic, status));
                 receive(characteristic.getValue());
-                app.onCharacteristicWrite(g, characteristic, status);
             }
         });
         handler.post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
@@ -176,11 +177,11 @@ public class Engraver {
                 d[31] = 1;
                 notifyApp(frame(1, 3, d));
                 notifyApp(settingsFrame());
-                notifyApp(frame(2, 1, 1, state));
+                notifyApp(stateFrame());
                 break;
             case 2:     // state: 01 xx sets it, anything else asks for it
                 if (f[5] == 1) state = f[6] == 0 ? 2 : f[6] == 1 ? 71 : 0;
-                notifyApp(frame(2, 1, 1, state));
+                notifyApp(stateFrame());
                 break;
             case 3:     // settings
                 System.arraycopy(f, 5, settings, 0, settings.length);
@@ -217,7 +218,13 @@ public class Engraver {
     private void pictureDone() {
         state = 80;
         notifyApp(frame(4, 1, 4, 1));
-        notifyApp(frame(2, 1, 1, 80, pictureX >> 8, pictureX, pictureY >> 8, pictureY, pictureW >> 8, pictureW, pictureH >> 8, pictureH));
+        notifyApp(stateFrame());
+    }
+
+    /** State 80 (holding a picture) carries the place and size of the picture it holds. */
+    private byte[] stateFrame() {
+        return state != 80 ? frame(2, 1, 1, state)
+                : frame(2, 1, 1, 80, pictureX >> 8, pictureX, pictureY >> 8, pictureY, pictureW >> 8, pictureW, pictureH >> 8, pictureH);
     }
 
     private byte[] settingsFrame() {
