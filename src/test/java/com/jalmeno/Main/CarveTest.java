@@ -20,6 +20,7 @@ import java.io.File;
 
 import static android.app.Activity.RESULT_OK;
 import static com.jalmeno.Main.host.Engraver.frame;
+import static com.jalmeno.Main.host.Engraver.u16;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,10 +37,6 @@ public class CarveTest extends Rig {
         BaseActivity.favoriteFolder = main.getCacheDir();
         ImageUtil.SaveBitmap(picture, BaseActivity.fileEdit_4.getPath());
         shadowOf(main).receiveResult(center, RESULT_OK, null);
-    }
-
-    static int u16(byte[] frame, int at) {
-        return (frame[at] & 0xFF) << 8 | (frame[at + 1] & 0xFF);
     }
 
     static void touch(android.view.View view, int action, float x, float y) {

@@ -150,7 +150,7 @@ public class ImageCenterTest extends Rig {
         assertEquals("android.intent.action.PICK", pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(center).receiveResult(pick, RESULT_OK, new Intent().setData(photo));
-        Intent crop = shadowOf(center).getNextStartedActivityForResult().intent;
+        Intent crop = started();
         assertEquals(photo, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertEquals(Uri.fromFile(BaseActivity.fileEdit_1), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
 

@@ -161,7 +161,8 @@ public class Engraver {
         input.write(in, start, in.length - start);
     }
 
-    private int u16(byte[] f, int i) {
+    /** The big-endian 16-bit number at f[i], f[i + 1]. */
+    public static int u16(byte[] f, int i) {
         return (f[i] & 0xFF) << 8 | (f[i + 1] & 0xFF);
     }
 
