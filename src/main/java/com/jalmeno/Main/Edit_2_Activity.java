@@ -33,8 +33,8 @@ public class Edit_2_Activity extends BaseActivity {
         setContentView(R.layout.activity_edit_2);
 
         imageView = (ImageView) findViewById(R.id.imageView_setSize);
-        try {
-            imageSource = BitmapFactory.decodeStream(new FileInputStream(fileEdit_1.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(fileEdit_1.getAbsolutePath())) {
+            imageSource = BitmapFactory.decodeStream(in);
         }catch (Exception e){}
         Log.d(TAG, "编辑窗口2启动的时候取得图片源数据是："+imageSource.getWidth()+"  "+imageSource.getHeight());
         // imageSized starts as the unscaled source, so the preview and the OK path have a bitmap
@@ -87,12 +87,13 @@ public class Edit_2_Activity extends BaseActivity {
             dialog.setCancelable(false);
             dialog.show();
 
-            // Saving runs off the UI thread, and the non-cancelable dialog blocks input until
-            // finish().
+            // Saving runs off the UI thread, and the non-cancelable dialog blocks input until the
+            // picture is saved; it is dismissed before finish().
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ImageUtil.SaveBitmap(imageSized, fileEdit_2.getAbsolutePath());
+                    dialog.dismiss();
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -138,13 +138,13 @@ public class ImageCenterActivity extends BaseActivity {
                 switch (event & FileObserver.ALL_EVENTS) {//&“全部事件”防止传入多个事件
                     case FileObserver.CREATE://收藏文件夹有文件创建
                         Log.d("favorite文件创建  path: " + path);
-                        // onEvent runs on the observer's own thread, so the list is changed here
-                        // and only the notify is posted to the UI thread.
-                        MyApplication.favoriteImageList.add(favoriteFolder + "/" + path);
+                        // onEvent runs on the observer's own thread, so the list change and the
+                        // notify are both posted to the UI thread, where the adapter reads the list.
                         //recyclerView数据改变要在UI线程中
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                MyApplication.favoriteImageList.add(favoriteFolder + "/" + path);
                                 adapterForFavorite.notifyDataSetChanged();
                             }
                         });
@@ -153,11 +153,11 @@ public class ImageCenterActivity extends BaseActivity {
                         Log.d("favorite文件被删除  path: " + path);
                         // Removal matches by string equality, so a list entry must have the same
                         // folder + "/" + name form to be removed.
-                        MyApplication.favoriteImageList.remove(favoriteFolder + "/" + path);
                         //recyclerView数据改变要在UI线程中
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                MyApplication.favoriteImageList.remove(favoriteFolder + "/" + path);
                                 adapterForFavorite.notifyDataSetChanged();
                             }
                         });
@@ -421,10 +421,12 @@ public class ImageCenterActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 }else {//预览后返回，显示编辑3
-                    // Reopens the text editor on fileEdit_2, which already carries its white
-                    // edges, so the padding is not applied again.
+                    // Reopens the text editor on its source: the blank page of a text-only edit,
+                    // else fileEdit_2, which already carries its white edges, so the padding is
+                    // not applied again.
+                    String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
                     com.xinlan.imageeditlibrary.editimage.EditImageActivity.start(
-                            this,fileEdit_2.getAbsolutePath(),fileEdit_3.getAbsolutePath(),resultCodeEdit_3);
+                            this,source,fileEdit_3.getAbsolutePath(),resultCodeEdit_3);
                 }
                 break;
         }

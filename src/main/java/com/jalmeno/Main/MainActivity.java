@@ -348,14 +348,7 @@ public class MainActivity extends BaseActivity {
             if (!Global.mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 0);
-            }
-        }
-
-        while (!Global.mBluetoothAdapter.isEnabled()) {
-            try {
-                Thread.sleep(100);
-            } catch (Exception e) {
-                e.printStackTrace();
+                return;     //请求返回后在 onActivityResult 里重新显示连接窗口
             }
         }
 
@@ -421,6 +414,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {     //打开蓝牙的请求返回了
+            ShowConnectDialog();
+        }
         if (requestCode == FOR_IMAGE) {
             if (resultCode == RESULT_OK) {
                 bitmapMain = BitmapFactory.decodeFile(fileEdit_4.getAbsolutePath());
@@ -865,7 +861,7 @@ public class MainActivity extends BaseActivity {
         closeBleConnection();
 
 
-        if (dialogConnection.isShowing()) {
+        if (dialogConnection != null && dialogConnection.isShowing()) {
             dialogConnection.dismiss();
         }
         System.exit(0);
@@ -912,8 +908,10 @@ public class MainActivity extends BaseActivity {
                 //拖拽动作
                 case MotionEvent.ACTION_MOVE:
 
-                    Global.offset.x = (int) (startOffset.x + (event.getX() - startPoint.x) * ((float) (device.maxWidth + 50) / imageViewPreview.getWidth()));
-                    Global.offset.y = (int) (startOffset.y + (event.getY() - startPoint.y) * ((float) (device.maxWidth + 50) / imageViewPreview.getHeight()));
+                    //预览图两个方向用同一个缩放比例画出，拖动也按这个比例换算
+                    float pixelsPerPoint = Math.max((float) (device.maxWidth + 50) / imageViewPreview.getWidth(), (float) (device.maxHeight + 50) / imageViewPreview.getHeight());
+                    Global.offset.x = (int) (startOffset.x + (event.getX() - startPoint.x) * pixelsPerPoint);
+                    Global.offset.y = (int) (startOffset.y + (event.getY() - startPoint.y) * pixelsPerPoint);
                     if (Global.offset.x < 0) Global.offset.x = 0;
                     if (Global.offset.y < 0) Global.offset.y = 0;
                     if (Global.offset.x + bitmapMain.getWidth() > device.maxWidth) {
@@ -1007,7 +1005,7 @@ public class MainActivity extends BaseActivity {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                             intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.Main.fileProvider", file), "application/vnd.android.package-archive");
                                                         } else {
                                                             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

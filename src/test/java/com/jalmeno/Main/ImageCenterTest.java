@@ -103,6 +103,11 @@ public class ImageCenterTest extends Rig {
         Intent[] share = new Intent[1];
         until(() -> (share[0] = shadowOf(center).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(share[0].getAction()));
         assertShared(share[0]);
+
+        MyApplication.netImageList.set(0, web.url("/gone.png").toString());
+        item(0).itemView.performClick();
+        idle(400);
+        until(() -> toasted("Load failed, please try again."));
     }
 
     @Test
@@ -180,6 +185,9 @@ public class ImageCenterTest extends Rig {
         Bitmap withText = BitmapFactory.decodeFile(BaseActivity.fileEdit_3.getPath());
         assertTrue(ImageUtil.RemoveWhiteEdgeAndResize(withText, new android.util.Size(550, 550)).getWidth() < 550);
         shadowOf(center).receiveResult(text, RESULT_OK, null);
-        assertEquals(Edit_4_Activity.class.getName(), started().getComponent().getClassName());
+        Intent edit4 = started();
+        assertEquals(Edit_4_Activity.class.getName(), edit4.getComponent().getClassName());
+        shadowOf(center).receiveResult(edit4, RESULT_CANCELED, null);
+        assertEquals(text.getStringExtra(EditImageActivity.FILE_PATH), started().getStringExtra(EditImageActivity.FILE_PATH));
     }
 }

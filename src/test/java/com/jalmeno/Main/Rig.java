@@ -58,6 +58,7 @@ public abstract class Rig {
         BaseActivity.device = null;
         BaseActivity.fileEdit_1 = null;
         Global.commandSender = null;
+        Global.mBluetoothAdapter = null;
         Global.mBluetoothGatt = null;
         Global.Tx_UUID = null;
         Global.Rx_UUID = null;

@@ -1,5 +1,7 @@
 package com.jalmeno.Main;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,11 +14,16 @@ import cn.anline.permission.PermissionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.security.Permission;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import okhttp3.mockwebserver.MockResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the start and the update check. */
@@ -39,6 +46,24 @@ public class StartTest extends Rig {
         assertEquals("Dear User", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            controller.destroy();
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
 
         launch();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -50,6 +75,25 @@ public class StartTest extends Rig {
         permissions.onRequestPermissionsResult(1, asked, answers);
         assertTrue(main.isFinishing());
         assertTrue(main.dialogConnection == null);
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnThenSearches() throws Exception {
+        BluetoothAdapter adapter = Launcher.preparePhone();
+        shadowOf(adapter).setEnabled(false);
+        new Timer().schedule(new TimerTask() {     // the user turns Bluetooth on in the system's dialog
+            @Override
+            public void run() {
+                shadowOf(adapter).setEnabled(true);
+            }
+        }, 1000);
+        launch();
+        Intent enable = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertTrue(main.dialogConnection == null);
+        until(adapter::isEnabled);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        assertTrue(main.dialogConnection.isShowing());
     }
 
     @Test

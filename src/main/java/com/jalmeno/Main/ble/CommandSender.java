@@ -29,25 +29,31 @@ public class CommandSender {
         // In virtual debug mode, or with no characteristic, the command is silently dropped.
         if (VirtualDebug) return;   //如果是虚拟调试，则不真的通过写的方式发送指令
         if (Tx_UUID == null) return;
-        for (byte aCommand : command) {
-            commandArray.add(aCommand);
+        // Send is called from timer and Bluetooth threads too; the flush below holds the same
+        // lock, so no bytes are added between its copy and its clear.
+        synchronized (commandArray) {
+            for (byte aCommand : command) {
+                commandArray.add(aCommand);
+            }
         }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (commandArray.size() == 0) return;
-                // Over 100 bytes only logs an error. The whole buffer is still written in one go.
-                if (commandArray.size() > 100) {
-                    Log.e("ERROR", "要发送的数据大于MTU");
+                synchronized (commandArray) {
+                    if (commandArray.size() == 0) return;
+                    // Over 100 bytes only logs an error. The whole buffer is still written in one go.
+                    if (commandArray.size() > 100) {
+                        Log.e("ERROR", "要发送的数据大于MTU");
+                    }
+                    byte[] temp = new byte[commandArray.size()];
+                    for (int i = 0; i < commandArray.size(); i++) {
+                        temp[i] = commandArray.get(i);
+                    }
+                    Tx_UUID.setValue(temp);
+                    mBluetoothGatt.writeCharacteristic(Tx_UUID);
+                    // Clearing after the write lets the next Send start a new batch.
+                    commandArray.clear();
                 }
-                byte[] temp = new byte[commandArray.size()];
-                for (int i = 0; i < commandArray.size(); i++) {
-                    temp[i] = commandArray.get(i);
-                }
-                Tx_UUID.setValue(temp);
-                mBluetoothGatt.writeCharacteristic(Tx_UUID);
-                // Clearing after the write lets the next Send start a new batch.
-                commandArray.clear();
             }
         }, 10);
     }

@@ -29,8 +29,26 @@ public class WebUtil {
 
     private static OkHttpClient client = new OkHttpClient();
 
-    public static void sendOkHttpRequestAsyn(String url, Callback callback) {
-        client.newCall(new Request.Builder().url(url).build()).enqueue(callback);
+    /**
+     * 异步请求 url；只有 2xx 的回应交给 onResponse，其余状态关闭回应后交给 onFailure。
+     */
+    public static void sendOkHttpRequestAsyn(String url, final Callback callback) {
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onFailure(call, e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
+                callback.onResponse(call, response);
+            }
+        });
     }
 
     /**
@@ -95,11 +113,6 @@ public class WebUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    response.close();
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
                 FileUtil.SaveFile(response.body().bytes(), targetPath);
                 dialog.dismiss();
                 onDownloaded.run();
