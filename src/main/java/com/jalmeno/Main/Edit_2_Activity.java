@@ -32,7 +32,7 @@ public class Edit_2_Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_2);
 
-        imageView = (ImageView) findViewById(R.id.imageView_setSize);
+        imageView = findViewById(R.id.imageView_setSize);
         try (FileInputStream in = new FileInputStream(fileEdit_1.getAbsolutePath())) {
             imageSource = BitmapFactory.decodeStream(in);
         }catch (Exception e){}
@@ -120,9 +120,9 @@ public class Edit_2_Activity extends BaseActivity {
         //弹出AlertDialog 提示输入长和宽的尺寸
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_set_size,null);
-        TextView tv = (TextView) view.findViewById(R.id.textView_info);
-        TextView tv2 = (TextView) view.findViewById(R.id.textView_info2);
-        final EditText editText = (EditText) view.findViewById(R.id.editText_size);
+        TextView tv = view.findViewById(R.id.textView_info);
+        TextView tv2 = view.findViewById(R.id.textView_info2);
+        final EditText editText = view.findViewById(R.id.editText_size);
         if (changWhat==changeWidth){
             // Millimetre values shown here are pixel counts times device.mmPerPixel.
             String max = getString(R.string.edit_2_max_width)+device.maxWidth *device.mmPerPixel+"mm\n";

@@ -34,7 +34,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
         public ViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            imageView = (ImageView) itemView.findViewById(R.id.imageViewNetImage);
+            imageView = itemView.findViewById(R.id.imageViewNetImage);
         }
     }
 

@@ -272,24 +272,24 @@ public class MainActivity extends BaseActivity {
 
     void InitSystem() {
 
-        tv_state_v = (TextView) findViewById(R.id.tv_state_v);
-        tv_battery_v = (TextView) findViewById(R.id.tv_battery_v);
-        tv_laser_temp_v = (TextView) findViewById(R.id.tv_laser_temp_v);
-        tv_work_time_cnt_v = (TextView) findViewById(R.id.tv_work_time_cnt_v);
-        tv_carving_time_v = (TextView) findViewById(R.id.tv_carving_time_v);
-        tv_laser_power_v = (TextView) findViewById(R.id.tv_laser_power_v);
+        tv_state_v = findViewById(R.id.tv_state_v);
+        tv_battery_v = findViewById(R.id.tv_battery_v);
+        tv_laser_temp_v = findViewById(R.id.tv_laser_temp_v);
+        tv_work_time_cnt_v = findViewById(R.id.tv_work_time_cnt_v);
+        tv_carving_time_v = findViewById(R.id.tv_carving_time_v);
+        tv_laser_power_v = findViewById(R.id.tv_laser_power_v);
 
-        buttonStart = (Button) findViewById(R.id.buttonStart);
-        buttonPreview = (Button) findViewById(R.id.buttonPreview);
-        buttonLoadPicture = (Button) findViewById(R.id.buttonLoadPicture);
+        buttonStart = findViewById(R.id.buttonStart);
+        buttonPreview = findViewById(R.id.buttonPreview);
+        buttonLoadPicture = findViewById(R.id.buttonLoadPicture);
 
-        seekBarCarvingTime = (SeekBar) findViewById(R.id.seekBarCarvingTime);
-        seekBarPWM = (SeekBar) findViewById(R.id.seekBarPWM);
+        seekBarCarvingTime = findViewById(R.id.seekBarCarvingTime);
+        seekBarPWM = findViewById(R.id.seekBarPWM);
 
-        imageViewMain = (ImageView) findViewById(R.id.imageViewMain);
-        progressBarCarvingProgress = (ProgressBar) findViewById(R.id.progressBarCarvingProgress);
+        imageViewMain = findViewById(R.id.imageViewMain);
+        progressBarCarvingProgress = findViewById(R.id.progressBarCarvingProgress);
 
-        tv_battery_temp_v = (TextView) findViewById(R.id.tv_battery_temp_v);
+        tv_battery_temp_v = findViewById(R.id.tv_battery_temp_v);
 
 
         seekBarPWM.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -354,10 +354,10 @@ public class MainActivity extends BaseActivity {
 
         //填充视图
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_search, null);
-        listViewDevice = (ListView) view.findViewById(R.id.listViewDevices);
-        progressBarSearching = (ProgressBar) view.findViewById(R.id.progressSearching);
-        Button buttonResearch = (Button) view.findViewById(R.id.buttonResearch);
-        Button buttonQuit = (Button) view.findViewById(R.id.buttonQuit);
+        listViewDevice = view.findViewById(R.id.listViewDevices);
+        progressBarSearching = view.findViewById(R.id.progressSearching);
+        Button buttonResearch = view.findViewById(R.id.buttonResearch);
+        Button buttonQuit = view.findViewById(R.id.buttonQuit);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.main_v_seraching);
         builder.setView(view);
@@ -730,8 +730,8 @@ public class MainActivity extends BaseActivity {
                                         dialogTiltError.dismiss();
                                     }
                                 View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_tilt_triggered, null);
-                                Button buttonTiltErrorOk = (Button) view.findViewById(R.id.buttonTiltErrorOk);
-                                final SeekBar seekBarTiltLevel = (SeekBar) view.findViewById(R.id.seekBarTiltLevel_tiltError);
+                                Button buttonTiltErrorOk = view.findViewById(R.id.buttonTiltErrorOk);
+                                final SeekBar seekBarTiltLevel = view.findViewById(R.id.seekBarTiltLevel_tiltError);
 
                                 buttonTiltErrorOk.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1329,8 +1329,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
                 View view2 = LayoutInflater.from(MainActivity.this).inflate(R.layout.activity_preview, null);
-                imageViewPreview = (ImageView) view2.findViewById(R.id.imageViewPreview);
-                Button buttonStopPreview = (Button) view2.findViewById(R.id.buttonStopPreview);
+                imageViewPreview = view2.findViewById(R.id.imageViewPreview);
+                Button buttonStopPreview = view2.findViewById(R.id.buttonStopPreview);
 
                 imageViewPreview.setOnTouchListener(new ImageViewOnTouchListener());
                 buttonStopPreview.setOnClickListener(new View.OnClickListener() {
@@ -1361,13 +1361,13 @@ public class MainActivity extends BaseActivity {
                 break;
             case R.id.buttonSetting:
                 View viewSetting = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_setting, null);
-                Button buttonCloseSetting = (Button) viewSetting.findViewById(R.id.buttonCloseSetting);
+                Button buttonCloseSetting = viewSetting.findViewById(R.id.buttonCloseSetting);
 
-                final TextView textViewWeakLevel = (TextView) viewSetting.findViewById(R.id.textViewWeakLevel);
-                TextView textViewTiltLevel = (TextView) viewSetting.findViewById(R.id.textViewTiltLevel);
+                final TextView textViewWeakLevel = viewSetting.findViewById(R.id.textViewWeakLevel);
+                TextView textViewTiltLevel = viewSetting.findViewById(R.id.textViewTiltLevel);
 
-                final SeekBar seekBarWeakLevel = (SeekBar) viewSetting.findViewById(R.id.seekBarWeakLevel);
-                final SeekBar seekBarTiltLevel = (SeekBar) viewSetting.findViewById(R.id.seekBarTiltLevel);
+                final SeekBar seekBarWeakLevel = viewSetting.findViewById(R.id.seekBarWeakLevel);
+                final SeekBar seekBarTiltLevel = viewSetting.findViewById(R.id.seekBarTiltLevel);
 
 
                 /**
