@@ -58,13 +58,13 @@ public class ImageCenterActivity extends BaseActivity {
 
     Uri imageTakenUri;
 
-    final int resultCodeTakePhoto = 1;
-    final int resultCodeChoosePhoto = 2;
+    final int requestCodeTakePhoto = 1;
+    final int requestCodeChoosePhoto = 2;
 
-    final int resultCodeEdit_1 = 5;
-    final int resultCodeEdit_2 = 6;
-    final int resultCodeEdit_3 = 7;
-    final int resultCodeEdit_4 = 8;
+    final int requestCodeEdit_1 = 5;
+    final int requestCodeEdit_2 = 6;
+    final int requestCodeEdit_3 = 7;
+    final int requestCodeEdit_4 = 8;
 
     boolean onlyTextEdit;
 
@@ -303,7 +303,7 @@ public class ImageCenterActivity extends BaseActivity {
                             }
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageTakenUri);
-                            startActivityForResult(intent, resultCodeTakePhoto);
+                            startActivityForResult(intent, requestCodeTakePhoto);
                         }
                     }, 100);
                     break;
@@ -313,7 +313,7 @@ public class ImageCenterActivity extends BaseActivity {
                         public void run() {
                             Intent intent = new Intent("android.intent.action.PICK");
                             intent.setType("image/*");
-                            startActivityForResult(intent, resultCodeChoosePhoto);
+                            startActivityForResult(intent, requestCodeChoosePhoto);
                         }
                     }, 100);
                     break;
@@ -331,7 +331,7 @@ public class ImageCenterActivity extends BaseActivity {
                         @Override
                         public void run() {
                             EditImageActivity.start(ImageCenterActivity.this,
-                                    fileBlank.getAbsolutePath(),fileEdit_3.getAbsolutePath(),resultCodeEdit_3);
+                                    fileBlank.getAbsolutePath(),fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                         }
                     }, 100);
                     break;
@@ -366,7 +366,7 @@ public class ImageCenterActivity extends BaseActivity {
                 onlyTextEdit = false;
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, Edit_2_Activity.class);
-                    startActivityForResult(intent,resultCodeEdit_2);
+                    startActivityForResult(intent,requestCodeEdit_2);
                 }else {
                     if (resultCode == UCrop.RESULT_ERROR) {
                         show("Error happened at crop image");
@@ -376,7 +376,7 @@ public class ImageCenterActivity extends BaseActivity {
                     navView.setSelectedItemId(R.id.navigation_cloud);
                 }
                 break;
-            case resultCodeTakePhoto://相机有图像回来，启动编辑
+            case requestCodeTakePhoto://相机有图像回来，启动编辑
                 // Moves the selection off the camera or photo tab before cropping, so the grid
                 // shows net images again when the chain ends.
                 navView.setSelectedItemId(R.id.navigation_cloud);
@@ -384,38 +384,38 @@ public class ImageCenterActivity extends BaseActivity {
                     StartCropImageIntent(imageTakenUri);
                 }
                 break;
-            case resultCodeChoosePhoto:
+            case requestCodeChoosePhoto:
                 navView.setSelectedItemId(R.id.navigation_cloud);
                 if (resultCode == RESULT_OK) {
                     StartCropImageIntent(data.getData());
                 }
                 break;
-            case resultCodeEdit_2://编辑2有数据回来
+            case requestCodeEdit_2://编辑2有数据回来
                 if (resultCode == RESULT_OK) {//预览后确定
                     //用白底补齐边框后显示文字页面
                     ImageUtil.SaveBitmap(ImageUtil.getBitmapWhitWhiteEdge(BitmapFactory.decodeFile(fileEdit_2.getAbsolutePath()),
                             device.maxWidth, device.maxHeight), fileEdit_2.getAbsolutePath());
                     com.xinlan.imageeditlibrary.editimage.EditImageActivity.start(
-                            this,fileEdit_2.getAbsolutePath(),fileEdit_3.getAbsolutePath(),resultCodeEdit_3);
+                            this,fileEdit_2.getAbsolutePath(),fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                 }else {//预览后返回，显示裁剪界面
                     // uriForCropLastTime is the source of the last crop, so going back re-crops
                     // the same picture into fileEdit_1.
                     StartCropImageIntent(uriForCropLastTime);
                 }
                 break;
-            case resultCodeEdit_3://编辑3有数据回来
+            case requestCodeEdit_3://编辑3有数据回来
                 if (resultCode == RESULT_OK) {
-                    startActivityForResult(new Intent(this, Edit_4_Activity.class), resultCodeEdit_4);
+                    startActivityForResult(new Intent(this, Edit_4_Activity.class), requestCodeEdit_4);
                 }else {
                     if (onlyTextEdit) {
                         navView.setSelectedItemId(R.id.navigation_cloud);
                     }else {//显示编辑2
                         Intent intent = new Intent(this, Edit_2_Activity.class);
-                        startActivityForResult(intent,resultCodeEdit_2);
+                        startActivityForResult(intent,requestCodeEdit_2);
                     }
                 }
                 break;
-            case resultCodeEdit_4://4编辑有数据回来
+            case requestCodeEdit_4://4编辑有数据回来
                 if (resultCode == RESULT_OK) {
                     // Reports completion to whoever started this activity.
                     setResult(RESULT_OK);
@@ -426,7 +426,7 @@ public class ImageCenterActivity extends BaseActivity {
                     // not applied again.
                     String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
                     com.xinlan.imageeditlibrary.editimage.EditImageActivity.start(
-                            this,source,fileEdit_3.getAbsolutePath(),resultCodeEdit_3);
+                            this,source,fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                 }
                 break;
         }
