@@ -311,7 +311,7 @@ public class ImageCenterActivity extends BaseActivity {
                     handlerDelayPost.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent("android.intent.action.PICK");
+                            Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setType("image/*");
                             startActivityForResult(intent, requestCodeChoosePhoto);
                         }
@@ -395,7 +395,7 @@ public class ImageCenterActivity extends BaseActivity {
                     //用白底补齐边框后显示文字页面
                     ImageUtil.SaveBitmap(ImageUtil.getBitmapWhitWhiteEdge(BitmapFactory.decodeFile(fileEdit_2.getAbsolutePath()),
                             device.maxWidth, device.maxHeight), fileEdit_2.getAbsolutePath());
-                    com.xinlan.imageeditlibrary.editimage.EditImageActivity.start(
+                    EditImageActivity.start(
                             this,fileEdit_2.getAbsolutePath(),fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                 }else {//预览后返回，显示裁剪界面
                     // uriForCropLastTime is the source of the last crop, so going back re-crops
@@ -425,7 +425,7 @@ public class ImageCenterActivity extends BaseActivity {
                     // else fileEdit_2, which already carries its white edges, so the padding is
                     // not applied again.
                     String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
-                    com.xinlan.imageeditlibrary.editimage.EditImageActivity.start(
+                    EditImageActivity.start(
                             this,source,fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                 }
                 break;

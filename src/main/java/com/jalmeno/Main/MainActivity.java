@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity {
 
                         if (msg[5] == 5) {
                             if (msg[6] == 0) {
-                                Log.d("TAG", "设备已关机!");
+                                Log.d(TAG, "设备已关机!");
                             }
                         }
                     } else if (msg[3] == 13) {   //更新包
