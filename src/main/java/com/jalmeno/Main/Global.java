@@ -13,7 +13,7 @@ public class Global
     public static MainActivity mainActivity;
     public static BluetoothAdapter   mBluetoothAdapter;
     public static BluetoothGatt      mBluetoothGatt;
-    public static BluetoothGattCharacteristic Rx_UUID, Tx_UUID;    // 接收与发送数据的通道
+    public static BluetoothGattCharacteristic rxCharacteristic, txCharacteristic;    // 接收与发送数据的通道
     /**
      * 0x35 is 53.
      */

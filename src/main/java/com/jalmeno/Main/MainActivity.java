@@ -830,14 +830,14 @@ public class MainActivity extends BaseActivity {
             pictureSender.Dismiss();
         }
         if (Global.mBluetoothGatt != null) {
-            if (Global.Rx_UUID != null) {
+            if (Global.rxCharacteristic != null) {
 
-                for (BluetoothGattDescriptor descriptor : Global.Rx_UUID.getDescriptors()) {
+                for (BluetoothGattDescriptor descriptor : Global.rxCharacteristic.getDescriptors()) {
                     Log.d(TAG, "写descriptor来取消监听" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     Global.mBluetoothGatt.writeDescriptor(descriptor);
                 }
-                Global.mBluetoothGatt.setCharacteristicNotification(Global.Rx_UUID, false);
+                Global.mBluetoothGatt.setCharacteristicNotification(Global.rxCharacteristic, false);
             }
             Global.mBluetoothGatt.disconnect();
             Global.mBluetoothGatt.close();
@@ -1085,25 +1085,25 @@ public class MainActivity extends BaseActivity {
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         if (gattCharacteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFE9")) {
-                            Global.Tx_UUID = gattCharacteristic;
-                            Log.d(TAG, "取到目标--TX--UUID:" + Global.Tx_UUID.getUuid());
+                            Global.txCharacteristic = gattCharacteristic;
+                            Log.d(TAG, "取到目标--TX--UUID:" + Global.txCharacteristic.getUuid());
 
-                            Global.commandSender = new CommandSender(Global.handlerDelayPost, VirtualDebug, Global.Tx_UUID, Global.mBluetoothGatt);
+                            Global.commandSender = new CommandSender(Global.handlerDelayPost, VirtualDebug, Global.txCharacteristic, Global.mBluetoothGatt);
                             delaySender = new DelaySender(Global.commandSender);
 
                         }
                         if (gattCharacteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFEA")) {
-                            Global.Rx_UUID = gattCharacteristic;
-                            Log.d(TAG, "取到目标--RX--UUID:" + Global.Rx_UUID.getUuid());
+                            Global.rxCharacteristic = gattCharacteristic;
+                            Log.d(TAG, "取到目标--RX--UUID:" + Global.rxCharacteristic.getUuid());
                             Global.handlerDelayPost.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (BluetoothGattDescriptor descriptor : Global.Rx_UUID.getDescriptors()) {
+                                    for (BluetoothGattDescriptor descriptor : Global.rxCharacteristic.getDescriptors()) {
                                         dialogConnection.setTitle(getString(R.string.main_v_write_desc));
                                         Log.d(TAG, "我准备写descriptor：" + descriptor.getUuid());
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         Global.mBluetoothGatt.writeDescriptor(descriptor);
-                                        boolean isOrNo = Global.mBluetoothGatt.setCharacteristicNotification(Global.Rx_UUID, true);
+                                        boolean isOrNo = Global.mBluetoothGatt.setCharacteristicNotification(Global.rxCharacteristic, true);
                                         Log.d(TAG, "监听目标RX状态:" + isOrNo);
                                     }
                                 }
@@ -1122,14 +1122,14 @@ public class MainActivity extends BaseActivity {
                 Global.handlerDelayPost.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        for (BluetoothGattDescriptor Rxdescriptor : Global.Rx_UUID.getDescriptors()) {
+                        for (BluetoothGattDescriptor Rxdescriptor : Global.rxCharacteristic.getDescriptors()) {
                             dialogConnection.setTitle(getString(R.string.main_v_set_mtu));
                             Log.d(TAG, "准备设置目标MTU：" + Global.mtu_request);
                             Global.mBluetoothGatt.requestMtu(Global.mtu_request);
                             Global.handlerDelayPost.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (BluetoothGattDescriptor Rxdescriptor2 : Global.Rx_UUID.getDescriptors()) {
+                                    for (BluetoothGattDescriptor Rxdescriptor2 : Global.rxCharacteristic.getDescriptors()) {
                                         dialogConnection.setTitle(getString(R.string.main_v_verify));
                                         Global.commandSender.Send(Command.cmdVerify);
                                     }

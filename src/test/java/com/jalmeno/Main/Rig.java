@@ -60,8 +60,8 @@ public abstract class Rig {
         Global.commandSender = null;
         Global.mBluetoothAdapter = null;
         Global.mBluetoothGatt = null;
-        Global.Tx_UUID = null;
-        Global.Rx_UUID = null;
+        Global.txCharacteristic = null;
+        Global.rxCharacteristic = null;
         Global.mtu_request = 0x35;
         Global.offset = new Point();
         PictureSender.getInstance().working = false;

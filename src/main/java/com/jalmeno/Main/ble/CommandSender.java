@@ -10,14 +10,14 @@ import java.util.ArrayList;
 public class CommandSender {
     private Handler handler;
     private boolean VirtualDebug;
-    private BluetoothGattCharacteristic Tx_UUID;
+    private BluetoothGattCharacteristic txCharacteristic;
     private BluetoothGatt mBluetoothGatt;
     private ArrayList<Byte> commandArray = new ArrayList<>();
 
-    public CommandSender(Handler handler, boolean VirtualDebug, BluetoothGattCharacteristic Tx_UUID,BluetoothGatt mBluetoothGatt){
+    public CommandSender(Handler handler, boolean VirtualDebug, BluetoothGattCharacteristic txCharacteristic,BluetoothGatt mBluetoothGatt){
         this.handler = handler;
         this.VirtualDebug = VirtualDebug;
-        this.Tx_UUID = Tx_UUID;
+        this.txCharacteristic = txCharacteristic;
         this.mBluetoothGatt = mBluetoothGatt;
     }
 
@@ -28,7 +28,7 @@ public class CommandSender {
     public void Send(byte[] command) {
         // In virtual debug mode, or with no characteristic, the command is silently dropped.
         if (VirtualDebug) return;   //如果是虚拟调试，则不真的通过写的方式发送指令
-        if (Tx_UUID == null) return;
+        if (txCharacteristic == null) return;
         // Send is called from timer and Bluetooth threads too; the flush below holds the same
         // lock, so no bytes are added between its copy and its clear.
         synchronized (commandArray) {
@@ -49,8 +49,8 @@ public class CommandSender {
                     for (int i = 0; i < commandArray.size(); i++) {
                         temp[i] = commandArray.get(i);
                     }
-                    Tx_UUID.setValue(temp);
-                    mBluetoothGatt.writeCharacteristic(Tx_UUID);
+                    txCharacteristic.setValue(temp);
+                    mBluetoothGatt.writeCharacteristic(txCharacteristic);
                     // Clearing after the write lets the next Send start a new batch.
                     commandArray.clear();
                 }

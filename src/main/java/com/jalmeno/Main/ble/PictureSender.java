@@ -112,8 +112,8 @@ public class PictureSender {
                     byte[] value = new byte[sendLength];
                     System.arraycopy(bitmapDataNeedSend, lastIndex, value, 0, sendLength);
 
-                    Global.Tx_UUID.setValue(value);
-                    Global.mBluetoothGatt.writeCharacteristic(Global.Tx_UUID);
+                    Global.txCharacteristic.setValue(value);
+                    Global.mBluetoothGatt.writeCharacteristic(Global.txCharacteristic);
 
                     lastIndex += sendLength;
                     lastSendTime = System.currentTimeMillis();
