@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
     boolean VirtualDebug = false;
     boolean FactoryMode = false;
 
-    Timer TimerRequestHeartHeat;
+    Timer TimerRequestHeartBeat;
 
 
     TextView tv_state_v;
@@ -205,8 +205,8 @@ public class MainActivity extends BaseActivity {
 
 
 
-        TimerRequestHeartHeat = new Timer();
-        TimerTask taskRequestHeartHeat = new TimerTask() {
+        TimerRequestHeartBeat = new Timer();
+        TimerTask taskRequestHeartBeat = new TimerTask() {
             @Override
             public void run() {
                 if (connectionState == ConnectionState.connected) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         };
-        TimerRequestHeartHeat.schedule(taskRequestHeartHeat, 1000, 1000);
+        TimerRequestHeartBeat.schedule(taskRequestHeartBeat, 1000, 1000);
 
     }
 
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "程序现在停止了");
-        TimerRequestHeartHeat.cancel();
+        TimerRequestHeartBeat.cancel();
     }
 
     void CheckPermissionThenInitSystem() {
