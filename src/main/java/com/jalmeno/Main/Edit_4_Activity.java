@@ -41,8 +41,7 @@ public class Edit_4_Activity extends BaseActivity
             for(int y=0; y<heightBmp; y++) for(int x=0; x<widthBmp; x++)
             {
                 int color   = pix[x+y*widthBmp];
-                // Red sits in bits 16-23, so the two 8-bit shifts move it down 16 places.
-                int red     = (color>>8>>8) & 0xFF;
+                int red     = (color>>16) & 0xFF;
                 int green   = (color>>8) & 0xFF;
                 int blue    = color & 0xFF;
                 // The weights 30+59+11 add up to 100, so grey stays within 0..255; pure white

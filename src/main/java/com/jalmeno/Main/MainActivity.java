@@ -1199,7 +1199,7 @@ public class MainActivity extends BaseActivity {
                 if ((rxlist.get((rxlist.get(2) - 1)) == 0x55)) {
                     //获取本命令的字节
                     command.clear();
-                    int cmdSize = rxlist.get(2) - 0;
+                    int cmdSize = rxlist.get(2);
                     while (cmdSize > 0) {
                         command.add(rxlist.get(0));
                         rxlist.remove(0);
@@ -1430,8 +1430,7 @@ public class MainActivity extends BaseActivity {
             case R.id.buttonStart:
                 //当前状态是暂停，想要开始。
                 if (state == STATE.AT_PAUSE) {
-                    byte[] p = Command.cmdResume;
-                    Global.commandSender.Send(p);
+                    Global.commandSender.Send(Command.cmdResume);
                 } else
                 //当前状态是空闲，想要开始。
                 if (state == STATE.IDLE) {
@@ -1442,8 +1441,7 @@ public class MainActivity extends BaseActivity {
                         carvingImageGenerator = new CarvingImageGenerator(bitmapMain);
                     }  //状态是正在雕刻，想要暂停。
                 } else if (state == STATE.CARVING) {
-                    byte[] p = Command.cmdPause;
-                    Global.commandSender.Send(p);
+                    Global.commandSender.Send(Command.cmdPause);
                 }
                 break;
         }

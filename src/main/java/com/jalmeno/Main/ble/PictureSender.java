@@ -51,15 +51,11 @@ public class PictureSender {
                     // Only pixels exactly equal to Color.BLACK set a bit. Any other colour,
                     // near-black included, stays 0.
                     if (pix[y * width + x] == Color.BLACK) {
-                        byte tem = 0x01;
-                        tem = (byte) (tem << (7 - x % 8));
-                        bitmapDataNeedSend[y * widthByte + x / 8] |= tem;
+                        bitmapDataNeedSend[y * widthByte + x / 8] |= 0x01 << (7 - x % 8);
                     }
                 } else {//行是单数，按反方向排列
                     if (pix[y * width + x] == Color.BLACK) {
-                        byte tem = 0x01;
-                        tem = (byte) (tem << (x % 8));
-                        bitmapDataNeedSend[(y + 1) * widthByte - (x / 8) - 1] |= tem;
+                        bitmapDataNeedSend[(y + 1) * widthByte - (x / 8) - 1] |= 0x01 << (x % 8);
                     }
                 }
             }
