@@ -174,14 +174,14 @@ public class Edit_2_Activity extends BaseActivity {
                     show("over Max");
                     float c1 = setWidth/device.maxWidth;
                     float c2 = setHeight/device.maxHeight;
-                    float XZ;
+                    float factor;
                     if (c1>c2)
-                        XZ = device.maxWidth/setWidth;
+                        factor = device.maxWidth/setWidth;
                     else
-                        XZ = device.maxHeight/setHeight;
-                    //按这个XZ 缩小setWidth setHeight
-                    setWidth*=XZ;
-                    setHeight*=XZ;
+                        factor = device.maxHeight/setHeight;
+                    //按这个factor 缩小setWidth setHeight
+                    setWidth*=factor;
+                    setHeight*=factor;
                 }
 
                 Matrix matrix = new Matrix();

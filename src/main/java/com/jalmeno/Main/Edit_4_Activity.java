@@ -15,7 +15,7 @@ import com.jalmeno.Main.tools.ImageUtil;
 public class Edit_4_Activity extends BaseActivity
 {
     ImageView imageEffect_1, imageEffect_2;
-    Bitmap bitmapBinary, bitmapShake;
+    Bitmap bitmapBinary, bitmapDithered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,39 +60,39 @@ public class Edit_4_Activity extends BaseActivity
             }
 
             // 图像抖动
-            int pixShake[] = new int[widthBmp*heightBmp];
+            int pixDithered[] = new int[widthBmp*heightBmp];
             // The dither loop skips the last column and the last row, so those pixels keep their
             // plain threshold value from this copy.
-            System.arraycopy(pixBinary,0,pixShake,0,pixBinary.length);
+            System.arraycopy(pixBinary,0,pixDithered,0,pixBinary.length);
             // The loop stops one short of each edge because the error is pushed to x+1 and y+1. It
             // also overwrites grey, so the plain threshold pass must run before it.
             for(int x=0; x<widthBmp-1; x++) for(int y=0; y<heightBmp-1; y++)
             {
-                short newPixel;
+                short error;
                 if(grey[x][y] > 128)
                 {
-                    pixShake[x+(y*widthBmp)] = 0xFFFFFFFF;
+                    pixDithered[x+(y*widthBmp)] = 0xFFFFFFFF;
                     // The error is grey minus the chosen level, so white gives a negative error;
                     // for example 200-255 = -55.
-                    newPixel = (short)(grey[x][y]-255);
+                    error = (short)(grey[x][y]-255);
                 }
                 else
                 {
-                    pixShake[x+(y*widthBmp)] = 0xFF000000;
-                    newPixel = grey[x][y];
+                    pixDithered[x+(y*widthBmp)] = 0xFF000000;
+                    error = grey[x][y];
                 }
 
                 // The weights 3/8 + 3/8 + 1/4 add up to the whole error. Integer division
                 // truncates toward zero, so -55*3/8 = -20.
-                grey[x][y+1]   += (newPixel*3/8);
-                grey[x+1][y]   += (newPixel*3/8);
-                grey[x+1][y+1] += (newPixel*1/4);
+                grey[x][y+1]   += (error*3/8);
+                grey[x+1][y]   += (error*3/8);
+                grey[x+1][y+1] += (error*1/4);
             }
 
             bitmapBinary = Bitmap.createBitmap(pixBinary,widthBmp,heightBmp, Bitmap.Config.ARGB_8888);
-            bitmapShake  = Bitmap.createBitmap(pixShake ,widthBmp,heightBmp, Bitmap.Config.ARGB_8888);
+            bitmapDithered = Bitmap.createBitmap(pixDithered,widthBmp,heightBmp, Bitmap.Config.ARGB_8888);
             imageEffect_1.setImageBitmap(bitmapBinary);
-            imageEffect_2.setImageBitmap(bitmapShake);
+            imageEffect_2.setImageBitmap(bitmapDithered);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -118,8 +118,8 @@ public class Edit_4_Activity extends BaseActivity
                 break;
             case R.id.imageEffect_2:
                 try {
-                    bitmapShake = ImageUtil.RemoveWhiteEdgeAndResize(bitmapShake,new Size(device.maxWidth, device.maxHeight));
-                    ImageUtil.SaveBitmap(bitmapShake,fileEdit_4.getAbsolutePath());
+                    bitmapDithered = ImageUtil.RemoveWhiteEdgeAndResize(bitmapDithered,new Size(device.maxWidth, device.maxHeight));
+                    ImageUtil.SaveBitmap(bitmapDithered,fileEdit_4.getAbsolutePath());
                     setResult(RESULT_OK);
                     finish();
                 } catch (Exception e) {
