@@ -55,8 +55,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
             {
                 // The listener is set once for each holder and holders are reused, so the tab and
                 // the position are read at click time.
-                int index = imageCenterActivity.navView.getSelectedItemId();
-                if(index == R.id.navigation_cloud)
+                int selectedItemId = imageCenterActivity.navView.getSelectedItemId();
+                if(selectedItemId == R.id.navigation_cloud)
                 {
                     int position = holder.getAdapterPosition();
                     final String link = MyApplication.netImageList.get(position);
@@ -90,7 +90,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
                     },400);
                 }
                 // The two tab ids differ, so at most one branch runs.
-                if(index == R.id.navigation_favorite) {
+                if(selectedItemId == R.id.navigation_favorite) {
                     int position = holder.getAdapterPosition();
                     String path  = MyApplication.favoriteImageList.get(position);
                     Uri uri = Uri.fromFile(new File(path));
@@ -104,13 +104,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
         holder.view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int index = imageCenterActivity.navView.getSelectedItemId();
-                if(index == R.id.navigation_cloud) {
+                int selectedItemId = imageCenterActivity.navView.getSelectedItemId();
+                if(selectedItemId == R.id.navigation_cloud) {
                     int position = holder.getAdapterPosition();
                     String link = MyApplication.netImageList.get(position);
                     imageCenterActivity.ShowNetImagePopupMenu(view,link);
                 }
-                if(index == R.id.navigation_favorite) {
+                if(selectedItemId == R.id.navigation_favorite) {
                     int position = holder.getAdapterPosition();
                     String path  = MyApplication.favoriteImageList.get(position);
                     imageCenterActivity.ShowFavoritePopupMenu(view,path);
@@ -126,8 +126,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // 具体的控件实质赋值操作
-        int index = imageCenterActivity.navView.getSelectedItemId();
-        if(index == R.id.navigation_cloud)
+        int selectedItemId = imageCenterActivity.navView.getSelectedItemId();
+        if(selectedItemId == R.id.navigation_cloud)
         {
             imageCenterActivity.recyclerView.getAdapter();
             String link = MyApplication.netImageList.get(position);
@@ -135,7 +135,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
             // recycled view.
             Glide.with(imageCenterActivity).load(link).into(holder.imageView);
         }
-        if(index == R.id.navigation_favorite) {
+        if(selectedItemId == R.id.navigation_favorite) {
             String path = MyApplication.favoriteImageList.get(position);
             Glide.with(imageCenterActivity).load(path).into(holder.imageView);
         }
@@ -146,11 +146,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder>
     {
         // Items always come from the MyApplication list of the selected tab, and any other tab
         // shows zero items.
-        int index = imageCenterActivity.navView.getSelectedItemId();
+        int selectedItemId = imageCenterActivity.navView.getSelectedItemId();
 
-        if(index == R.id.navigation_cloud)
+        if(selectedItemId == R.id.navigation_cloud)
             return MyApplication.netImageList.size();
-        if(index == R.id.navigation_favorite)
+        if(selectedItemId == R.id.navigation_favorite)
             return MyApplication.favoriteImageList.size();
 
         return 0;
