@@ -2,6 +2,7 @@ package com.jalmeno.Main;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Size;
@@ -55,8 +56,8 @@ public class Edit_4_Activity extends BaseActivity
             {
                 // The test is strictly greater than 128, so a grey value of exactly 128 becomes
                 // black.
-                if(grey[x][y] > 128) pixBinary[x+(y*widthBmp)] = 0xFFFFFFFF;
-                else                 pixBinary[x+(y*widthBmp)] = 0xFF000000;
+                if(grey[x][y] > 128) pixBinary[x+(y*widthBmp)] = Color.WHITE;
+                else                 pixBinary[x+(y*widthBmp)] = Color.BLACK;
             }
 
             // 图像抖动
@@ -71,14 +72,14 @@ public class Edit_4_Activity extends BaseActivity
                 short error;
                 if(grey[x][y] > 128)
                 {
-                    pixDithered[x+(y*widthBmp)] = 0xFFFFFFFF;
+                    pixDithered[x+(y*widthBmp)] = Color.WHITE;
                     // The error is grey minus the chosen level, so white gives a negative error;
                     // for example 200-255 = -55.
                     error = (short)(grey[x][y]-255);
                 }
                 else
                 {
-                    pixDithered[x+(y*widthBmp)] = 0xFF000000;
+                    pixDithered[x+(y*widthBmp)] = Color.BLACK;
                     error = grey[x][y];
                 }
 
