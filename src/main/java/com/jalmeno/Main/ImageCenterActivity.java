@@ -67,6 +67,7 @@ public class ImageCenterActivity extends BaseActivity {
     final int requestCodeEdit_4 = 8;
 
     boolean onlyTextEdit;
+    File fileBlank;     // 只编辑文字时使用的空白页
 
     Handler handlerDelayPost = new Handler();
 
@@ -108,6 +109,7 @@ public class ImageCenterActivity extends BaseActivity {
         fileEdit_2 = new File(cacheFolder + "/edit_2_" + rand + ".png");
         fileEdit_3 = new File(cacheFolder + "/edit_3_" + rand + ".png");
         fileEdit_4 = new File(cacheFolder + "/edit_4_" + rand + ".png");
+        fileBlank = new File(getCacheDir(), "blank.png");
 
         navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
@@ -325,7 +327,6 @@ public class ImageCenterActivity extends BaseActivity {
                     // A 550 x 550 blank is saved only if the file is missing, so later text edits
                     // reuse the cached blank.
                     final Bitmap bitmapBlank = ImageUtil.CreateBlankBitmap(550, 550);
-                    final File fileBlank = new File(getCacheDir(), "blank.png");
                     FileUtil.SaveFileIfNotExist(ImageUtil.BitmapToBytes(bitmapBlank), fileBlank.getAbsolutePath());
                     handlerDelayPost.postDelayed(new Runnable() {
                         @Override
@@ -424,7 +425,7 @@ public class ImageCenterActivity extends BaseActivity {
                     // Reopens the text editor on its source: the blank page of a text-only edit,
                     // else fileEdit_2, which already carries its white edges, so the padding is
                     // not applied again.
-                    String source = onlyTextEdit ? new File(getCacheDir(), "blank.png").getAbsolutePath() : fileEdit_2.getAbsolutePath();
+                    String source = onlyTextEdit ? fileBlank.getAbsolutePath() : fileEdit_2.getAbsolutePath();
                     EditImageActivity.start(
                             this,source,fileEdit_3.getAbsolutePath(),requestCodeEdit_3);
                 }
