@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity {
 
     boolean haveNewVersion;
 
+    final int FOR_BLUETOOTH = 0;
     final int FOR_IMAGE = 1;
 
     /**
@@ -347,7 +348,7 @@ public class MainActivity extends BaseActivity {
             Global.mBluetoothAdapter = bluetoothManager.getAdapter();
             if (!Global.mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 0);
+                startActivityForResult(enableBtIntent, FOR_BLUETOOTH);
                 return;     //请求返回后在 onActivityResult 里重新显示连接窗口
             }
         }
@@ -414,7 +415,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {     //打开蓝牙的请求返回了
+        if (requestCode == FOR_BLUETOOTH) {     //打开蓝牙的请求返回了
             ShowConnectDialog();
         }
         if (requestCode == FOR_IMAGE) {
